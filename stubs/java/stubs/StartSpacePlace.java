@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: plays the host's part (the sample catalog of stubs/www served on 127.0.0.1:8731, the
- * ADB daemon stand-in, both set in the app's settings), launches MainActivity under Robolectric,
+ * ADB daemon stand-in, both set in the app's settings, Android's permissions), launches MainActivity under Robolectric,
  * waits for the catalog and prints the screen's texts from top to bottom.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +32,7 @@ public final class StartSpacePlace {
 	@Test public void start() throws Exception {
 		try (CatalogServer catalog = new CatalogServer(Paths.get("stubs/www"), 8731);
 			AdbDaemon adb = new AdbDaemon(RuntimeEnvironment.getApplication())) {
+			PlatformPermissions.define(RuntimeEnvironment.getApplication());
 			RuntimeEnvironment.getApplication().getSharedPreferences("spaceplace", 0).edit()
 				.putString("primary", catalog.url() + "/catalog/index.json")
 				.putInt("adbPort", adb.port()).commit();

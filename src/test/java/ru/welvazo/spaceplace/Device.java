@@ -49,13 +49,17 @@ final class Device {
 		return StartSpacePlace.texts(activity).stream().anyMatch(shown -> shown.contains(text));
 	}
 
-	/** Taps the view that shows the text (or the nearest clickable one around it). */
+	/**
+	 * Taps the view that shows the text, or else one that begins with it (or the nearest clickable
+	 * one around it); an open dialog first.
+	 */
 	static void tap(Activity activity, String text) {
-		View view = find(activity.getWindow().getDecorView(), text);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			View inDialog = find(dialog.getWindow().getDecorView(), text);
-			if (inDialog != null) view = inDialog;
+		View view = null;
+		for (boolean exact : new boolean[] {true, false}) {
+			if (view == null && dialog != null && dialog.isShowing())
+				view = find(dialog.getWindow().getDecorView(), text, exact);
+			if (view == null) view = find(activity.getWindow().getDecorView(), text, exact);
 		}
 		assertNotNull("No " + text + " in " + StartSpacePlace.texts(activity), view);
 		while (!view.hasOnClickListeners()) view = (View) view.getParent();
@@ -64,11 +68,16 @@ final class Device {
 	}
 
 	static TextView find(View view, String text) {
+		return find(view, text, false);
+	}
+
+	static TextView find(View view, String text, boolean exact) {
 		if (view.getVisibility() != View.VISIBLE) return null;
-		if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return (TextView) view;
+		String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+		if (shown != null && (exact ? shown.equals(text) : shown.startsWith(text))) return (TextView) view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = find(((ViewGroup) view).getChildAt(i), text);
+				TextView found = find(((ViewGroup) view).getChildAt(i), text, exact);
 				if (found != null) return found;
 			}
 		return null;

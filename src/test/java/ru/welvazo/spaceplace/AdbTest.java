@@ -1,0 +1,116 @@
+package ru.welvazo.spaceplace;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.AdbDaemon;
+import stubs.CatalogServer;
+import stubs.PlatformPermissions;
+
+import static org.junit.Assert.assertTrue;
+import static ru.welvazo.spaceplace.Device.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdbTest {
+	private AdbDaemon adb;
+
+	@Before public void startDaemon() throws Exception {
+		adb = new AdbDaemon(RuntimeEnvironment.getApplication());
+		PlatformPermissions.define(RuntimeEnvironment.getApplication());
+		settings().edit().putInt("adbPort", adb.port()).commit();
+	}
+
+	@After public void stopDaemon() throws Exception {
+		adb.close();
+	}
+
+	private static MainActivity checkAdb() throws Exception {
+		MainActivity activity = launch("");
+		tap(activity, "Настройки");
+		tap(activity, "Проверить ADB");
+		tap(activity, "Подключиться");
+		return activity;
+	}
+
+	@Test public void checkAdbHasANewKeyApprovedThenSignsWithTheKnownKey() throws Exception {
+		MainActivity activity = checkAdb();
+		waitFor(activity, "Подключение работает · SDK 35");
+		tap(activity, "Готово");
+		adb.allowNewKeys = false;
+		tap(activity, "Проверить ADB");
+		tap(activity, "Подключиться");
+		waitFor(activity, "Подключение работает · SDK 35");
+	}
+
+	@Test public void aRefusedKeyEndsInTheAppsError() throws Exception {
+		adb.allowNewKeys = false;
+		waitFor(checkAdb(), "ADB отклонил ключ SpacePlace");
+	}
+
+	@Test public void adbPortTakesOnlyOneTo65535() throws Exception {
+		MainActivity activity = launch("");
+		tap(activity, "Настройки");
+		tap(activity, "Порт ADB");
+		EditText field = (EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), String.valueOf(adb.port()));
+		field.setText("70000");
+		tap(activity, "Сохранить");
+		assertTrue(shows(activity, "Порт должен быть от 1 до 65535"));
+		field.setText("5037");
+		tap(activity, "Сохранить");
+		assertTrue(shows(activity, "Порт ADB · 5037"));
+	}
+
+	/** Installs the sample maps app as SpacePlace leaves it after an install. */
+	private static PackageInfo installMaps(int targetSdk) {
+		PackageInfo maps = new PackageInfo();
+		maps.packageName = "ru.example.maps";
+		maps.versionName = "3.2";
+		maps.setLongVersionCode(5);
+		maps.lastUpdateTime = 1000;
+		maps.requestedPermissions = new String[] {"android.permission.SYSTEM_ALERT_WINDOW",
+			"android.permission.ACCESS_FINE_LOCATION"};
+		maps.requestedPermissionsFlags = new int[2];
+		maps.applicationInfo = new ApplicationInfo();
+		maps.applicationInfo.packageName = maps.packageName;
+		maps.applicationInfo.targetSdkVersion = targetSdk;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(maps);
+		settings().edit().putString("manualGrant:ru.example.maps", "1000:5").commit();
+		return maps;
+	}
+
+	private static MainActivity grant() throws Exception {
+		try (CatalogServer sample = serveSample()) {
+			MainActivity activity = launch(SAMPLE);
+			tap(activity, "Карты");
+			tap(activity, "Выдать права");
+			tap(activity, "Выдать права");
+			waitFor(activity, "специальных доступов");
+			return activity;
+		}
+	}
+
+	@Test public void grantGivesTheRuntimeAndTheSpecialPermission() throws Exception {
+		installMaps(34);
+		MainActivity activity = grant();
+		assertTrue(stubs.StartSpacePlace.texts(activity).toString(), shows(activity, "новых runtime-разрешений: 1, специальных доступов: 1"));
+		assertTrue(Installer.installed(activity.getPackageManager(), "ru.example.maps",
+			PackageManager.GET_PERMISSIONS).requestedPermissionsFlags[1] == PackageInfo.REQUESTED_PERMISSION_GRANTED);
+	}
+
+	@Test public void aGrantThatAndroidIgnoresIsListedAsRefused() throws Exception {
+		installMaps(22);
+		assertTrue(shows(grant(), "новых runtime-разрешений: 0, специальных доступов: 1\n"
+			+ "Android отклонил: android.permission.ACCESS_FINE_LOCATION"));
+	}
+}
