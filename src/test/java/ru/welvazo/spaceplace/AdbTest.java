@@ -17,6 +17,7 @@ import stubs.AdbDaemon;
 import stubs.CatalogServer;
 import stubs.PlatformPermissions;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static ru.welvazo.spaceplace.Device.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,46 +72,44 @@ public class AdbTest {
 		assertTrue(shows(activity, "Порт ADB · 5037"));
 	}
 
-	/** Installs the sample maps app as SpacePlace leaves it after an install. */
-	private static PackageInfo installMaps(int targetSdk) {
-		PackageInfo maps = new PackageInfo();
-		maps.packageName = "ru.example.maps";
-		maps.versionName = "3.2";
-		maps.setLongVersionCode(5);
-		maps.lastUpdateTime = 1000;
-		maps.requestedPermissions = new String[] {"android.permission.SYSTEM_ALERT_WINDOW",
-			"android.permission.ACCESS_FINE_LOCATION"};
-		maps.requestedPermissionsFlags = new int[2];
-		maps.applicationInfo = new ApplicationInfo();
-		maps.applicationInfo.packageName = maps.packageName;
-		maps.applicationInfo.targetSdkVersion = targetSdk;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(maps);
-		settings().edit().putString("manualGrant:ru.example.maps", "1000:5").commit();
-		return maps;
+	@Test public void anInstallGrantsTheRuntimeAndTheSpecialPermissionAndGrantCanBeRepeated() throws Exception {
+		shadowOf(packageManager()).setCanRequestPackageInstalls(true);
+		try (CatalogServer sample = serveSample()) {
+			MainActivity activity = launch(SAMPLE);
+			tap(activity, "Карты");
+			tap(activity, "Скачать");
+			tap(activity, "Установить");
+			install(activity, installerRequest(activity));
+			waitFor(activity, "Установлено · новых runtime-разрешений: 1, специальных доступов: 1");
+			assertEquals(PackageInfo.REQUESTED_PERMISSION_GRANTED, PackageInfo.REQUESTED_PERMISSION_GRANTED
+				& Installer.installed(packageManager(), "ru.example.maps", PackageManager.GET_PERMISSIONS)
+					.requestedPermissionsFlags[0]);
+			tap(activity, "Выдать права");
+			tap(activity, "Выдать права");
+			waitFor(activity, "новых runtime-разрешений: 0, специальных доступов: 1");
+		}
 	}
 
-	private static MainActivity grant() throws Exception {
+	@Test public void aGrantThatAndroidIgnoresIsListedAsRefused() throws Exception {
+		PackageInfo legacy = new PackageInfo();
+		legacy.packageName = "ru.example.maps";
+		legacy.versionName = "3.2";
+		legacy.setLongVersionCode(5);
+		legacy.lastUpdateTime = 1000;
+		legacy.requestedPermissions = new String[] {"android.permission.ACCESS_FINE_LOCATION",
+			"android.permission.SYSTEM_ALERT_WINDOW"};
+		legacy.applicationInfo = new ApplicationInfo();
+		legacy.applicationInfo.packageName = legacy.packageName;
+		legacy.applicationInfo.targetSdkVersion = 22;
+		shadowOf(packageManager()).installPackage(legacy);
+		settings().edit().putString("manualGrant:ru.example.maps", "1000:5").commit();
 		try (CatalogServer sample = serveSample()) {
 			MainActivity activity = launch(SAMPLE);
 			tap(activity, "Карты");
 			tap(activity, "Выдать права");
 			tap(activity, "Выдать права");
-			waitFor(activity, "специальных доступов");
-			return activity;
+			waitFor(activity, "новых runtime-разрешений: 0, специальных доступов: 1\n"
+				+ "Android отклонил: android.permission.ACCESS_FINE_LOCATION");
 		}
-	}
-
-	@Test public void grantGivesTheRuntimeAndTheSpecialPermission() throws Exception {
-		installMaps(34);
-		MainActivity activity = grant();
-		assertTrue(stubs.StartSpacePlace.texts(activity).toString(), shows(activity, "новых runtime-разрешений: 1, специальных доступов: 1"));
-		assertTrue(Installer.installed(activity.getPackageManager(), "ru.example.maps",
-			PackageManager.GET_PERMISSIONS).requestedPermissionsFlags[1] == PackageInfo.REQUESTED_PERMISSION_GRANTED);
-	}
-
-	@Test public void aGrantThatAndroidIgnoresIsListedAsRefused() throws Exception {
-		installMaps(22);
-		assertTrue(shows(grant(), "новых runtime-разрешений: 0, специальных доступов: 1\n"
-			+ "Android отклонил: android.permission.ACCESS_FINE_LOCATION"));
 	}
 }

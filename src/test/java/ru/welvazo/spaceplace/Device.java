@@ -2,16 +2,25 @@ package ru.welvazo.spaceplace;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.CatalogServer;
@@ -33,12 +42,48 @@ final class Device {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("spaceplace", 0);
 	}
 
+	static ActivityController<MainActivity> controller;
+
 	/** Launches the app on the given primary server and waits for its catalog. */
 	static MainActivity launch(String primary) throws Exception {
 		settings().edit().putString("primary", primary).commit();
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-		StartSpacePlace.waitFor(activity, "Каталог приложений");
-		return activity;
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		StartSpacePlace.waitFor(controller.get(), "Каталог приложений");
+		return controller.get();
+	}
+
+	static PackageManager packageManager() {
+		return RuntimeEnvironment.getApplication().getPackageManager();
+	}
+
+	/** Waits for the app to hand an APK to Android's package installer, and returns that request. */
+	static Intent installerRequest(Activity activity) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+			if (started != null && Intent.ACTION_INSTALL_PACKAGE.equals(started.intent.getAction()))
+				return started.intent;
+		}
+		throw new AssertionError("No installer: " + StartSpacePlace.texts(activity));
+	}
+
+	/** Plays Android's package installer: reads the APK through its content URI and installs it. */
+	static void install(Activity activity, Intent request) throws Exception {
+		File copy = File.createTempFile("installed", ".apk");
+		try (InputStream apk = activity.getContentResolver().openInputStream(request.getData())) {
+			Files.copy(apk, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		installApk(copy);
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static PackageInfo installApk(File apk) {
+		PackageInfo info = packageManager().getPackageArchiveInfo(apk.getPath(),
+			PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES | PackageManager.GET_PERMISSIONS);
+		info.lastUpdateTime = System.nanoTime();
+		shadowOf(packageManager()).installPackage(info);
+		return info;
 	}
 
 	static void waitFor(Activity activity, String text) throws InterruptedException {
