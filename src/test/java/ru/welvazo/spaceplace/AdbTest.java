@@ -3,7 +3,6 @@ package ru.welvazo.spaceplace;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.AdbDaemon;
 import stubs.CatalogServer;
@@ -63,11 +61,10 @@ public class AdbTest {
 		MainActivity activity = launch("");
 		tap(activity, "Настройки");
 		tap(activity, "Порт ADB");
-		EditText field = (EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), String.valueOf(adb.port()));
-		field.setText("70000");
+		type("70000");
 		tap(activity, "Сохранить");
 		assertTrue(shows(activity, "Порт должен быть от 1 до 65535"));
-		field.setText("5037");
+		type("5037");
 		tap(activity, "Сохранить");
 		assertTrue(shows(activity, "Порт ADB · 5037"));
 	}

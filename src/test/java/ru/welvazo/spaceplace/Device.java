@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -16,6 +17,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -95,7 +97,7 @@ final class Device {
 	}
 
 	/**
-	 * Taps the view that shows the text, or else one that begins with it (or the nearest clickable
+	 * Taps the view that shows the text, or else one that holds it (or the nearest clickable
 	 * one around it); an open dialog first.
 	 */
 	static void tap(Activity activity, String text) {
@@ -107,9 +109,27 @@ final class Device {
 			if (view == null) view = find(activity.getWindow().getDecorView(), text, exact);
 		}
 		assertNotNull("No " + text + " in " + StartSpacePlace.texts(activity), view);
-		while (!view.hasOnClickListeners()) view = (View) view.getParent();
+		while (!view.isClickable()) view = (View) view.getParent();
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The view that the content description names, on the screen or in the open dialog. */
+	static View described(Activity activity, String description) {
+		ArrayList<View> found = new ArrayList<>();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+			dialog.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		activity.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** Types into the field of the open dialog. */
+	static void type(String text) {
+		ArrayList<View> fields = new ArrayList<>();
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().addFocusables(fields, View.FOCUS_FORWARD);
+		for (View field : fields)
+			if (field instanceof EditText) ((EditText) field).setText(text);
 	}
 
 	static TextView find(View view, String text) {
@@ -119,7 +139,7 @@ final class Device {
 	static TextView find(View view, String text, boolean exact) {
 		if (view.getVisibility() != View.VISIBLE) return null;
 		String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
-		if (shown != null && (exact ? shown.equals(text) : shown.startsWith(text))) return (TextView) view;
+		if (shown != null && (exact ? shown.equals(text) : shown.contains(text))) return (TextView) view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				TextView found = find(((ViewGroup) view).getChildAt(i), text, exact);
