@@ -16,6 +16,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,6 +53,12 @@ public class CatalogScreenTest {
 			"Заметки", "Короткие заметки в дороге", "1.1",
 			"Радио", "Интернет-радиостанции", "2.0"), texts.subList(first, first + 9));
 		assertTrue(texts.toString(), shows(activity, "127.0.0.1 · HTTP 404"));
+	}
+
+	@Test public void firstRunStoresTheDefaultServerAndWarnsThatItFailed() throws Exception {
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		waitFor(activity, "Основной сервер · spaceplace.example · ");
+		assertEquals("https://spaceplace.example/catalog/index.json", settings().getString("primary", null));
 	}
 
 	@Test public void detailsShowTheScreenshotsAViewerALinkAndTheVersionsAndReturn() throws Exception {

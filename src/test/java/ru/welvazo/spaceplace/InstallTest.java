@@ -105,10 +105,13 @@ public class InstallTest {
 		PackageManager packageManager = packageManager();
 		android.content.pm.PackageInfo signed = packageManager.getPackageArchiveInfo(
 			new File("stubs/www/catalog/apk/spaceplace-2.apk").getPath(), Installer.signingFlag());
-		android.content.pm.PackageInfo own = shadowOf(packageManager).getInternalMutablePackageInfo("ru.welvazo.spaceplace");
-		own.signingInfo = signed.signingInfo;
-		shadowOf(packageManager()).setCanRequestPackageInstalls(true);
 		MainActivity activity = launch(SAMPLE);
+		tap(activity, "Настройки");
+		tap(activity, "Проверить обновления");
+		waitFor(activity, "Подпись версии на сервере отличается от установленного SpacePlace.");
+		shadowOf(packageManager).getInternalMutablePackageInfo("ru.welvazo.spaceplace").signingInfo = signed.signingInfo;
+		shadowOf(packageManager).setCanRequestPackageInstalls(true);
+		activity = launch(SAMPLE);
 		waitFor(activity, "Каталог загружается быстрее.");
 		tap(activity, "Отложить");
 		activity = launch(SAMPLE);
