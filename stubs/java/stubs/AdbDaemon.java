@@ -160,6 +160,7 @@ public final class AdbDaemon implements AutoCloseable {
 			char next = i < line.length() ? line.charAt(i) : ';';
 			if (next == '\'') {
 				int end = line.indexOf('\'', i + 1);
+				if (end < 0) end = line.length();
 				if (word == null) word = new StringBuilder();
 				word.append(line, i + 1, end);
 				i = end;

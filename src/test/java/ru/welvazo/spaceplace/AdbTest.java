@@ -6,13 +6,14 @@ import android.content.pm.PackageManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.AdbDaemon;
-import stubs.CatalogServer;
 import stubs.PlatformPermissions;
 
 import static org.junit.Assert.assertEquals;
@@ -22,6 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdbTest {
+	@ClassRule public static final ExternalResource SAMPLE_CATALOG = sampleCatalog();
+
 	private AdbDaemon adb;
 
 	@Before public void startDaemon() throws Exception {
@@ -71,20 +74,18 @@ public class AdbTest {
 
 	@Test public void anInstallGrantsTheRuntimeAndTheSpecialPermissionAndGrantCanBeRepeated() throws Exception {
 		shadowOf(packageManager()).setCanRequestPackageInstalls(true);
-		try (CatalogServer sample = serveSample()) {
-			MainActivity activity = launch(SAMPLE);
-			tap(activity, "Карты");
-			tap(activity, "Скачать");
-			tap(activity, "Установить");
-			install(activity, installerRequest(activity));
-			waitFor(activity, "Установлено · новых runtime-разрешений: 1, специальных доступов: 1");
-			assertEquals(PackageInfo.REQUESTED_PERMISSION_GRANTED, PackageInfo.REQUESTED_PERMISSION_GRANTED
-				& Installer.installed(packageManager(), "ru.example.maps", PackageManager.GET_PERMISSIONS)
-					.requestedPermissionsFlags[0]);
-			tap(activity, "Выдать права");
-			tap(activity, "Выдать права");
-			waitFor(activity, "новых runtime-разрешений: 0, специальных доступов: 1");
-		}
+		MainActivity activity = launch(SAMPLE);
+		tap(activity, "Карты");
+		tap(activity, "Скачать");
+		tap(activity, "Установить");
+		install(activity, installerRequest(activity));
+		waitFor(activity, "Установлено · новых runtime-разрешений: 1, специальных доступов: 1");
+		assertEquals(PackageInfo.REQUESTED_PERMISSION_GRANTED, PackageInfo.REQUESTED_PERMISSION_GRANTED
+			& Installer.installed(packageManager(), "ru.example.maps", PackageManager.GET_PERMISSIONS)
+				.requestedPermissionsFlags[0]);
+		tap(activity, "Выдать права");
+		tap(activity, "Выдать права");
+		waitFor(activity, "новых runtime-разрешений: 0, специальных доступов: 1");
 	}
 
 	@Test public void aGrantThatAndroidIgnoresIsListedAsRefused() throws Exception {
@@ -100,13 +101,11 @@ public class AdbTest {
 		legacy.applicationInfo.targetSdkVersion = 22;
 		shadowOf(packageManager()).installPackage(legacy);
 		settings().edit().putString("manualGrant:ru.example.maps", "1000:5").commit();
-		try (CatalogServer sample = serveSample()) {
-			MainActivity activity = launch(SAMPLE);
-			tap(activity, "Карты");
-			tap(activity, "Выдать права");
-			tap(activity, "Выдать права");
-			waitFor(activity, "новых runtime-разрешений: 0, специальных доступов: 1\n"
-				+ "Android отклонил: android.permission.ACCESS_FINE_LOCATION");
-		}
+		MainActivity activity = launch(SAMPLE);
+		tap(activity, "Карты");
+		tap(activity, "Выдать права");
+		tap(activity, "Выдать права");
+		waitFor(activity, "новых runtime-разрешений: 0, специальных доступов: 1\n"
+			+ "Android отклонил: android.permission.ACCESS_FINE_LOCATION");
 	}
 }

@@ -12,16 +12,15 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import stubs.CatalogServer;
 import stubs.StartSpacePlace;
 
 import static org.junit.Assert.assertEquals;
@@ -34,15 +33,7 @@ import static ru.welvazo.spaceplace.Device.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogScreenTest {
-	private static CatalogServer sample;
-
-	@BeforeClass public static void serve() throws Exception {
-		sample = serveSample();
-	}
-
-	@AfterClass public static void stop() {
-		sample.close();
-	}
+	@ClassRule public static final ExternalResource SAMPLE_CATALOG = sampleCatalog();
 
 	@Test public void catalogShowsTheCardsInTheIndexOrderAndWarnsOfAFailingSource() throws Exception {
 		settings().edit().putString("repositories", "[\"http://127.0.0.1:8731/missing\"]").commit();

@@ -19,6 +19,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,8 +37,19 @@ final class Device {
 	/** The sample catalog's primary index; its directory names this port. */
 	static final String SAMPLE = "http://127.0.0.1:8731/catalog/index.json";
 
-	static CatalogServer serveSample() throws Exception {
-		return new CatalogServer(Paths.get("stubs/www"), 8731);
+	/** Serves the sample catalog while a test class runs. */
+	static ExternalResource sampleCatalog() {
+		return new ExternalResource() {
+			private CatalogServer server;
+
+			@Override protected void before() throws Exception {
+				server = new CatalogServer(Paths.get("stubs/www"), 8731);
+			}
+
+			@Override protected void after() {
+				server.close();
+			}
+		};
 	}
 
 	static SharedPreferences settings() {

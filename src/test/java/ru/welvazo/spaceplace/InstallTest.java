@@ -2,6 +2,7 @@ package ru.welvazo.spaceplace;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
@@ -10,9 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,15 +29,7 @@ import static ru.welvazo.spaceplace.Device.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
-	private static CatalogServer sample;
-
-	@BeforeClass public static void serve() throws Exception {
-		sample = serveSample();
-	}
-
-	@AfterClass public static void stop() {
-		sample.close();
-	}
+	@ClassRule public static final ExternalResource SAMPLE_CATALOG = sampleCatalog();
 
 	private static String installedVersion(String packageName) {
 		return Installer.installed(packageManager(), packageName, 0).versionName;
@@ -103,7 +96,7 @@ public class InstallTest {
 
 	@Test public void selfUpdatePromptsCanBePostponedAndInstallsFromTheSettings() throws Exception {
 		PackageManager packageManager = packageManager();
-		android.content.pm.PackageInfo signed = packageManager.getPackageArchiveInfo(
+		PackageInfo signed = packageManager.getPackageArchiveInfo(
 			new File("stubs/www/catalog/apk/spaceplace-2.apk").getPath(), Installer.signingFlag());
 		MainActivity activity = launch(SAMPLE);
 		tap(activity, "Настройки");

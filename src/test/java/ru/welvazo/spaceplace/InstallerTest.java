@@ -9,14 +9,13 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.CatalogServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,15 +27,7 @@ public class InstallerTest {
 	private static final String SIGNER = "7fd31d8ed9f238961d8c4b1f2211d2d2e68be530f5e476d568d917d2caed606f";
 	private static final String NOTES_1 = "8471b9826026fe97aff96b82306b3828e42892aa7472ad131a73825900564489";
 	private static final String NOTES_2 = "b8d9716d84e79bae4fb8a6f3777b77f45a0c81ad6fccdf2f59619c38f679ad0c";
-	private static CatalogServer sample;
-
-	@BeforeClass public static void serve() throws Exception {
-		sample = serveSample();
-	}
-
-	@AfterClass public static void stop() {
-		sample.close();
-	}
+	@ClassRule public static final ExternalResource SAMPLE_CATALOG = sampleCatalog();
 
 	private static Catalog.Release release(String apk, String version, long code, int minSdk, long size,
 		String sha256, String signer) throws Exception {

@@ -8,12 +8,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.CatalogServer;
 import stubs.StartSpacePlace;
 
 import static org.junit.Assert.assertEquals;
@@ -24,6 +25,8 @@ import static ru.welvazo.spaceplace.Device.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
+	@ClassRule public static final ExternalResource SAMPLE_CATALOG = sampleCatalog();
+
 	private static String phrase(MainActivity activity) {
 		List<String> phrases = Arrays.asList(DonationPhraseList.ALL);
 		return StartSpacePlace.texts(activity).stream().filter(phrases::contains).findFirst().orElse(null);
@@ -52,48 +55,44 @@ public class SettingsScreenTest {
 	}
 
 	@Test public void primaryServerTakesValidAddressesTogglesItsListAndSwitchesOff() throws Exception {
-		try (CatalogServer sample = serveSample()) {
-			MainActivity activity = launch("");
-			tap(activity, "Настройки");
-			tap(activity, "Изменить адрес");
-			type("http://example.org");
-			tap(activity, "Сохранить");
-			assertTrue(shows(activity, "Для публичного репозитория требуется HTTPS. HTTP доступен для локального IP."));
-			type("http://127.0.0.1:8731");
-			tap(activity, "Сохранить");
-			waitFor(activity, "Список с сервера · 1");
-			assertEquals(SAMPLE, settings().getString("primary", null));
-			tap(activity, "Список с сервера");
-			tap(activity, "Дополнительный");
-			tap(activity, "Готово");
-			waitFor(activity, "Список с сервера · 0/1");
-			assertTrue(shows(activity, "Дополнительный · Отключён"));
-			tap(activity, "Изменить адрес");
-			tap(activity, "Отключить");
-			waitFor(activity, "Адрес не задан");
-			assertTrue(shows(activity, "Добавьте репозиторий в настройках."));
-		}
+		MainActivity activity = launch("");
+		tap(activity, "Настройки");
+		tap(activity, "Изменить адрес");
+		type("http://example.org");
+		tap(activity, "Сохранить");
+		assertTrue(shows(activity, "Для публичного репозитория требуется HTTPS. HTTP доступен для локального IP."));
+		type("http://127.0.0.1:8731");
+		tap(activity, "Сохранить");
+		waitFor(activity, "Список с сервера · 1");
+		assertEquals(SAMPLE, settings().getString("primary", null));
+		tap(activity, "Список с сервера");
+		tap(activity, "Дополнительный");
+		tap(activity, "Готово");
+		waitFor(activity, "Список с сервера · 0/1");
+		assertTrue(shows(activity, "Дополнительный · Отключён"));
+		tap(activity, "Изменить адрес");
+		tap(activity, "Отключить");
+		waitFor(activity, "Адрес не задан");
+		assertTrue(shows(activity, "Добавьте репозиторий в настройках."));
 	}
 
 	@Test public void manualRepositoriesAreAddedOnceAndRemoved() throws Exception {
-		try (CatalogServer sample = serveSample()) {
-			MainActivity activity = launch("");
-			tap(activity, "Настройки");
-			tap(activity, "Добавить репозиторий");
-			type("http://127.0.0.1:8731/extra");
-			tap(activity, "Добавить");
-			waitFor(activity, "http://127.0.0.1:8731/extra/catalog/index.json");
-			tap(activity, "Добавить репозиторий");
-			type("http://127.0.0.1:8731/extra/catalog/index.json");
-			tap(activity, "Добавить");
-			assertTrue(shows(activity, "Этот сервер уже настроен"));
-			tap(activity, "Отмена");
-			tap(activity, "‹ Каталог");
-			assertTrue(shows(activity, "Радио"));
-			tap(activity, "Настройки");
-			tap(activity, "Удалить");
-			waitFor(activity, "Добавьте репозиторий в настройках.");
-			assertEquals("[]", settings().getString("repositories", null));
-		}
+		MainActivity activity = launch("");
+		tap(activity, "Настройки");
+		tap(activity, "Добавить репозиторий");
+		type("http://127.0.0.1:8731/extra");
+		tap(activity, "Добавить");
+		waitFor(activity, "http://127.0.0.1:8731/extra/catalog/index.json");
+		tap(activity, "Добавить репозиторий");
+		type("http://127.0.0.1:8731/extra/catalog/index.json");
+		tap(activity, "Добавить");
+		assertTrue(shows(activity, "Этот сервер уже настроен"));
+		tap(activity, "Отмена");
+		tap(activity, "‹ Каталог");
+		assertTrue(shows(activity, "Радио"));
+		tap(activity, "Настройки");
+		tap(activity, "Удалить");
+		waitFor(activity, "Добавьте репозиторий в настройках.");
+		assertEquals("[]", settings().getString("repositories", null));
 	}
 }
