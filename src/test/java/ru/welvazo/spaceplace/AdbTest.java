@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AdbTest {
 	@ClassRule public static final ExternalResource SAMPLE_CATALOG = sampleCatalog();
+	@Rule public final ExternalResource endActivities = endActivities();
 
 	private AdbDaemon adb;
 

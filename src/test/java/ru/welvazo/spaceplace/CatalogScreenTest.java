@@ -13,10 +13,10 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -34,6 +34,7 @@ import static ru.welvazo.spaceplace.Device.*;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogScreenTest {
 	@ClassRule public static final ExternalResource SAMPLE_CATALOG = sampleCatalog();
+	@Rule public final ExternalResource endActivities = endActivities();
 
 	@Test public void catalogShowsTheCardsInTheIndexOrderAndWarnsOfAFailingSource() throws Exception {
 		settings().edit().putString("repositories", "[\"http://127.0.0.1:8731/missing\"]").commit();
@@ -47,8 +48,8 @@ public class CatalogScreenTest {
 	}
 
 	@Test public void firstRunStoresTheDefaultServerAndWarnsThatItFailed() throws Exception {
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-		waitFor(activity, "Основной сервер · spaceplace.example · ");
+		MainActivity activity = launch(null);
+		assertTrue(shows(activity, "Основной сервер · spaceplace.example · "));
 		assertEquals("https://spaceplace.example/catalog/index.json", settings().getString("primary", null));
 	}
 

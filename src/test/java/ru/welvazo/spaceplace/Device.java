@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -56,12 +57,24 @@ final class Device {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("spaceplace", 0);
 	}
 
+	private static final List<ActivityController<MainActivity>> LAUNCHED = new ArrayList<>();
 	static ActivityController<MainActivity> controller;
 
-	/** Launches the app on the given primary server and waits for its catalog. */
+	/** Ends the activities that a test launched, so that their late work does nothing in the next test. */
+	static ExternalResource endActivities() {
+		return new ExternalResource() {
+			@Override protected void after() {
+				for (ActivityController<MainActivity> launched : LAUNCHED) launched.pause().stop().destroy();
+				LAUNCHED.clear();
+			}
+		};
+	}
+
+	/** Launches the app on the given primary server (null: first run) and waits for its catalog. */
 	static MainActivity launch(String primary) throws Exception {
-		settings().edit().putString("primary", primary).commit();
+		if (primary != null) settings().edit().putString("primary", primary).commit();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		LAUNCHED.add(controller);
 		StartSpacePlace.waitFor(controller.get(), "Каталог приложений");
 		return controller.get();
 	}

@@ -12,10 +12,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.CatalogServer;
@@ -30,6 +30,7 @@ import static ru.welvazo.spaceplace.Device.*;
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
 	@ClassRule public static final ExternalResource SAMPLE_CATALOG = sampleCatalog();
+	@Rule public final ExternalResource endActivities = endActivities();
 
 	private static String installedVersion(String packageName) {
 		return Installer.installed(packageManager(), packageName, 0).versionName;
@@ -82,6 +83,7 @@ public class InstallTest {
 	}
 
 	@Test public void updateReplacesTheInstalledVersion() throws Exception {
+		settings().edit().putBoolean("autoGrant", false).commit();
 		installApk(new File("stubs/www/catalog/apk/notes-1.apk"));
 		shadowOf(packageManager()).setCanRequestPackageInstalls(true);
 		MainActivity activity = launch(SAMPLE);
@@ -119,6 +121,7 @@ public class InstallTest {
 	}
 
 	@Test public void aPendingInstallSurvivesRecreationWithoutASecondInstaller() throws Exception {
+		settings().edit().putBoolean("autoGrant", false).commit();
 		shadowOf(packageManager()).setCanRequestPackageInstalls(true);
 		MainActivity activity = launch(SAMPLE);
 		File stale = new File(activity.getCacheDir(), "installer/00000000-0000-0000-0000-000000000000.apk");
@@ -135,7 +138,7 @@ public class InstallTest {
 		install(activity, request);
 		waitFor(activity, "Установлено");
 		assertEquals("1.1", installedVersion("ru.example.notes"));
-		Robolectric.setupActivity(MainActivity.class);
+		launch(SAMPLE);
 		assertFalse(stale.exists());
 	}
 }

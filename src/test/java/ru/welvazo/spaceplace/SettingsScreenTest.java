@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import static ru.welvazo.spaceplace.Device.*;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 	@ClassRule public static final ExternalResource SAMPLE_CATALOG = sampleCatalog();
+	@Rule public final ExternalResource endActivities = endActivities();
 
 	private static String phrase(MainActivity activity) {
 		List<String> phrases = Arrays.asList(DonationPhraseList.ALL);
