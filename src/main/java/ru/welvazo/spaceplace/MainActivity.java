@@ -801,7 +801,8 @@ public final class MainActivity extends Activity {
 			String installation = after == null ? "" : Installer.installationId(after);
 			// The installer's result code is not trusted. Success needs the expected version code,
 			// a changed installation id compared with the one taken before the download, and
-			// matching signers. A reinstall of the same build therefore does not count as success.
+			// matching signers. An unchanged package, as after a cancelled reinstall of the same build,
+			// therefore does not count as success.
 			boolean installed = after != null && Installer.code(after) == pending.getLong("version") &&
 					!installation.equals(pending.getString("before")) &&
 					Installer.hasSigners(after, pending.getStringArrayList("signers"));
