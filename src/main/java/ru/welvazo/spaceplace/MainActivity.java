@@ -368,7 +368,7 @@ public final class MainActivity extends Activity {
 
 		ScrollView scroller = new ScrollView(uiContext);
 		scroller.setFillViewport(true);
-		root.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(scroller, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		content = column();
 		content.setPadding(0, dp(20), 0, dp(24));
 		scroller.addView(content);
@@ -404,7 +404,7 @@ public final class MainActivity extends Activity {
 			card.setForeground(new RippleDrawable(ColorStateList.valueOf(palette.ripple), null, shape(palette.panel)));
 			card.setFocusable(true);
 			card.setOnClickListener(click -> openApp(app));
-			LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(0, -2, 1);
+			LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
 			// The last card in a row gets no right margin, so rows stay flush with the right edge.
 			cardParams.rightMargin = i % columns == columns - 1 ? 0 : dp(12);
 			rowLayout.addView(card, cardParams);
@@ -412,13 +412,13 @@ public final class MainActivity extends Activity {
 			if (compact) {
 				card.setGravity(Gravity.CENTER_VERTICAL);
 				card.addView(picture(app.listing.icon, ""), new LinearLayout.LayoutParams(dp(46), dp(46)));
-				LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
+				LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
 				textParams.leftMargin = dp(10);
 				card.addView(text, textParams);
 			} else {
 				ImageView preview = picture(app.listing.preview, "Превью " + app.listing.name);
 				preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				card.addView(preview, new LinearLayout.LayoutParams(-1, dp(137)));
+				card.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(137)));
 				spaced(card, text, 10);
 			}
 			TextView name = label(app.listing.name, compact ? 17 : 20, palette.text, true);
@@ -481,7 +481,7 @@ public final class MainActivity extends Activity {
 		heading.addView(picture(app.icon, ""), new LinearLayout.LayoutParams(dp(48), dp(48)));
 		TextView title = label(app.name, 27, palette.text, true);
 		title.setPadding(dp(12), 0, 0, 0);
-		heading.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+		heading.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
 		renderScreenshots(app);
 
@@ -493,10 +493,10 @@ public final class MainActivity extends Activity {
 		LinearLayout versions = column();
 		stylePanel(versions);
 		if (width >= 600) {
-			LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(0, -2, 1.15f);
+			LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.15f);
 			descriptionParams.rightMargin = dp(14);
 			columns.addView(description, descriptionParams);
-			columns.addView(versions, new LinearLayout.LayoutParams(0, -2, 1));
+			columns.addView(versions, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		} else {
 			columns.addView(description);
 			spaced(columns, versions, 14);
@@ -559,7 +559,7 @@ public final class MainActivity extends Activity {
 			if (options.size() > 1) label += "\nИсточников: " + options.size();
 			LinearLayout releaseRow = row();
 			releaseRow.setGravity(Gravity.CENTER_VERTICAL);
-			releaseRow.addView(label(label, 16, palette.text, true), new LinearLayout.LayoutParams(0, -2, 1));
+			releaseRow.addView(label(label, 16, palette.text, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 			Button download = addButton(releaseRow, "Скачать", () -> chooseSource(options, false));
 			download.setContentDescription("Скачать версию " + latest.version);
 			download.setEnabled(!installing && !loading);
@@ -584,15 +584,15 @@ public final class MainActivity extends Activity {
 		HorizontalScrollView scroller = new HorizontalScrollView(uiContext);
 		scroller.setHorizontalScrollBarEnabled(false);
 		scroller.setOverScrollMode(View.OVER_SCROLL_NEVER);
-		shots.addView(scroller, new FrameLayout.LayoutParams(-1, tileHeight));
+		shots.addView(scroller, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, tileHeight));
 		LinearLayout strip = row();
-		scroller.addView(strip, new FrameLayout.LayoutParams(-2, -1));
+		scroller.addView(strip, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		if (app.video != null) {
 			Button play = styledButton("▶ Смотреть");
 			TextView caption = label("Видео", 16, palette.muted, true);
 			videoTile = new VideoTile(uiContext, app.video, images, play, caption, dp(8));
 			clippedPanel(videoTile, palette.control);
-			strip.addView(videoTile, new LinearLayout.LayoutParams(tileWidth, -1));
+			strip.addView(videoTile, new LinearLayout.LayoutParams(tileWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 		for (int i = 0; i < app.screenshots.size(); i++) {
 			URI screenshot = app.screenshots.get(i);
@@ -601,7 +601,7 @@ public final class MainActivity extends Activity {
 			shot.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			shot.setFocusable(true);
 			shot.setOnClickListener(click -> fullScreenshot(screenshot, label));
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(tileWidth, -1);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(tileWidth, ViewGroup.LayoutParams.MATCH_PARENT);
 			params.leftMargin = strip.getChildCount() == 0 ? 0 : dp(5);
 			strip.addView(shot, params);
 		}
@@ -645,7 +645,7 @@ public final class MainActivity extends Activity {
 		image.setOnClickListener(click -> viewer.dismiss());
 		viewer.setContentView(image);
 		viewer.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		openDialog(viewer, -1, -1);
+		openDialog(viewer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	private void clippedPanel(View view, int color) {
@@ -970,7 +970,7 @@ public final class MainActivity extends Activity {
 		LinearLayout extra = row();
 		extra.setGravity(Gravity.CENTER_VERTICAL);
 		extra.addView(label("Добавленные вручную", 22, palette.text, true),
-				new LinearLayout.LayoutParams(0, -2, 1));
+				new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		addButton(extra, "Добавить репозиторий", () -> editRepository(false)).setEnabled(!installing);
 		spaced(content, extra, 18);
 		for (URI repository : repositories) {
@@ -978,7 +978,7 @@ public final class MainActivity extends Activity {
 			repositoryRow.setGravity(Gravity.CENTER_VERTICAL);
 			stylePanel(repositoryRow);
 			repositoryRow.addView(label(repository.toString(), 16, palette.text, false),
-					new LinearLayout.LayoutParams(0, -2, 1));
+					new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 			Button remove = addButton(repositoryRow, "Удалить", () -> {
 				repositories.remove(repository);
 				storeSources();
@@ -1019,7 +1019,7 @@ public final class MainActivity extends Activity {
 		donation.setContentDescription(donationPhrase.replace('\n', ' ') + ". Открыть QR-код");
 		donation.setOnClickListener(click -> showDonation());
 		donation.addView(label(donationPhrase, 18, palette.accent, true),
-				new LinearLayout.LayoutParams(0, -2, 1));
+				new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		ImageView donut = new ImageView(uiContext);
 		donut.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		donut.setImageResource(R.drawable.space_donut);
@@ -1328,7 +1328,7 @@ public final class MainActivity extends Activity {
 
 	private Button addButton(LinearLayout parent, String text, Runnable action) {
 		Button button = styledButton(text);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.rightMargin = dp(8);
 		params.topMargin = dp(6);
 		params.bottomMargin = dp(4);
@@ -1393,7 +1393,7 @@ public final class MainActivity extends Activity {
 	private LinearLayout row() { return new LinearLayout(uiContext); }
 
 	private void spaced(LinearLayout parent, View child, int topDp) {
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.topMargin = dp(topDp);
 		parent.addView(child, params);
 	}
@@ -1483,7 +1483,7 @@ public final class MainActivity extends Activity {
 				button.setBackground(new RippleDrawable(ColorStateList.valueOf(palette.ripple),
 						shape(palette.accent), null));
 			}
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.leftMargin = dp(6);
 			actions.addView(button, params);
 			return button;
@@ -1530,7 +1530,7 @@ public final class MainActivity extends Activity {
 		void show() {
 			// At most 640 dp wide, with 14 dp free on each side.
 			int width = dp(Math.min(640, getResources().getConfiguration().screenWidthDp - 28));
-			openDialog(dialog, width, -2);
+			openDialog(dialog, width, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 	}
 

@@ -44,11 +44,12 @@ final class VideoTile extends FrameLayout implements TextureView.SurfaceTextureL
         this.status = status;
         video = new TextureView(context);
         video.setSurfaceTextureListener(this);
-        addView(video, new LayoutParams(-1, -1));
+        addView(video, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         status.setGravity(Gravity.CENTER);
         status.setPadding(gap, gap, gap, gap * 4);
-        addView(status, new LayoutParams(-1, -1));
-        LayoutParams toggleLayout = new LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        addView(status, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        LayoutParams toggleLayout = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         toggleLayout.bottomMargin = gap;
         addView(toggle, toggleLayout);
         toggle.setOnClickListener(value -> togglePlayback());
