@@ -762,7 +762,7 @@ public final class MainActivity extends Activity {
 		if (pendingInstallation == null || pendingInstallation.getBoolean("launched")) return;
 		Uri apk = ApkProvider.uri(this, pendingInstallation.getString("file"));
 		Intent installer = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-		installer.setDataAndType(apk, "application/vnd.android.package-archive");
+		installer.setDataAndType(apk, ApkProvider.APK_MIME);
 		// The URI is also set as ClipData so the read grant reaches the installer.
 		installer.setClipData(ClipData.newRawUri("APK", apk));
 		installer.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1293,7 +1293,7 @@ public final class MainActivity extends Activity {
 			if (Thread.currentThread().isInterrupted()) return;
 			try (Catalog.Response response = Catalog.open(source)) {
 				// The download is capped at 8 MiB.
-				byte[] content = Catalog.read(response.stream, 8_388_608);
+				byte[] content = Catalog.read(response.stream, Catalog.IMAGE_LIMIT);
 				BitmapFactory.Options bounds = new BitmapFactory.Options();
 				bounds.inJustDecodeBounds = true;
 				BitmapFactory.decodeByteArray(content, 0, content.length, bounds);

@@ -84,7 +84,7 @@ final class VideoTile extends FrameLayout implements TextureView.SurfaceTextureL
                     while ((read = response.stream.read(buffer)) != -1) {
                         total += read;
                         // 48 MiB cap; the partial file is deleted by the catch below.
-                        if (total > 48 * 1024 * 1024) throw new IOException("Video too large");
+                        if (total > Catalog.VIDEO_LIMIT) throw new IOException("Video too large");
                         output.write(buffer, 0, read);
                     }
                 }
@@ -137,7 +137,7 @@ final class VideoTile extends FrameLayout implements TextureView.SurfaceTextureL
                 if (value != player) return;
                 int duration = value.getDuration();
                 // Zero or unknown duration is rejected, as is anything over 40 s.
-                if (duration <= 0 || duration > 40_000) {
+                if (duration <= 0 || duration > Catalog.VIDEO_MAX_MS) {
                     failed("Видео должно длиться до 40 секунд");
                     return;
                 }
