@@ -189,9 +189,9 @@ final class Catalog {
      * ones only add releases. Apps absent from appOrder sort last (MAX_VALUE), then by name
      * ignoring case, then by package name so ties stay deterministic.
      */
-    static List<App> merge(List<Listing> feed, Map<String, Integer> appOrder) {
+    static List<App> merge(List<Listing> listings, Map<String, Integer> appOrder) {
         Map<String, App> apps = new LinkedHashMap<>();
-        for (Listing listing : feed) {
+        for (Listing listing : listings) {
             App app = apps.computeIfAbsent(listing.packageName, ignored -> new App(listing));
             for (Release release : listing.releases)
                 app.releases.computeIfAbsent(release.code, ignored -> new LinkedHashMap<>())
@@ -248,9 +248,9 @@ final class Catalog {
             JSONArray apps = index.getJSONArray("apps");
             if (apps.length() > 5000)
                 throw new IOException("Каталог превышает 5000 приложений");
-            List<Listing> feed = new ArrayList<>();
+            List<Listing> listings = new ArrayList<>();
             for (int i = 0; i < apps.length(); ++i)
-                feed.add(new Listing(apps.getJSONObject(i), name, response.uri));
+                listings.add(new Listing(apps.getJSONObject(i), name, response.uri));
             Map<URI, String> directory = new LinkedHashMap<>();
             int invalidSources = 0;
             JSONArray repositories = followRepositories ?
@@ -293,7 +293,7 @@ final class Catalog {
                     if (value instanceof String && PACKAGE.matcher((String) value).matches())
                         appOrder.putIfAbsent((String) value, i);
                 }
-            return new Feed(response.uri, feed, directory, invalidSources, update, appOrder);
+            return new Feed(response.uri, listings, directory, invalidSources, update, appOrder);
         }
     }
 

@@ -217,7 +217,7 @@ final class Installer {
                             + " " + LocalAdb.quote(permission));
                     runtime.add(permission);
                 }
-            } catch (PackageManager.NameNotFoundException known) {
+            } catch (PackageManager.NameNotFoundException undefined) {
                 // Ignore permissions the platform does not define on this Android version.
             } catch (IOException refusedByAndroid) {
                 // A failing shell command is reported as refused, and the loop goes on with the

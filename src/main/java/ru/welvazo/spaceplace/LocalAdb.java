@@ -173,10 +173,10 @@ final class LocalAdb implements AutoCloseable {
         // R = 2^2048, so R^2 mod n is 2^4096 mod n.
         BigInteger r = BigInteger.ONE.shiftLeft(4096).mod(modulus);
         for (BigInteger value : new BigInteger[]{modulus, r}) {
-            for (int word = 0; word < 256; word++) {
+            for (int index = 0; index < 256; index++) {
                 // Writes 256 little-endian bytes; byteValue keeps only the low 8 bits of each
                 // shifted value.
-                data.put(value.shiftRight(word * 8).byteValue());
+                data.put(value.shiftRight(index * 8).byteValue());
             }
         }
         data.putInt(key.getPublicExponent().intValue());

@@ -509,7 +509,7 @@ public final class MainActivity extends Activity {
 		if (Linkify.addLinks(displayed, Linkify.WEB_URLS)) {
 			for (URLSpan existing : displayed.getSpans(0, displayed.length(), URLSpan.class)) {
 				Uri address = Uri.parse(existing.getURL());
-				int position = displayed.getSpanStart(existing);
+				int start = displayed.getSpanStart(existing);
 				int end = displayed.getSpanEnd(existing);
 				int flags = displayed.getSpanFlags(existing);
 				displayed.removeSpan(existing);
@@ -526,7 +526,7 @@ public final class MainActivity extends Activity {
 							notice("Открыть ссылку", "На устройстве нет приложения для открытия этой ссылки.");
 						}
 					}
-				}, position, end, flags);
+				}, start, end, flags);
 			}
 			text.setText(displayed);
 			text.setLinkTextColor(palette.accent);
@@ -617,7 +617,8 @@ public final class MainActivity extends Activity {
 		scroller.setOnScrollChangeListener((view, x, y, oldX, oldY) -> updateArrows.run());
 		// Arrows start hidden and are shown only while scrolling in their direction is possible,
 		// checked after each scroll and layout.
-		scroller.addOnLayoutChangeListener((view, left1, top, right1, bottom, l, t, r, b) -> updateArrows.run());
+		scroller.addOnLayoutChangeListener((view, newLeft, newTop, newRight, newBottom, oldLeft, oldTop, oldRight, oldBottom) ->
+				updateArrows.run());
 	}
 
 	private Button galleryArrow(FrameLayout parent, String label, String description, int horizontalGravity) {
@@ -1268,12 +1269,12 @@ public final class MainActivity extends Activity {
 	}
 
 	private void storeSources() {
-		JSONArray existing = new JSONArray();
-		for (URI repository : repositories) existing.put(repository.toString());
+		JSONArray stored = new JSONArray();
+		for (URI repository : repositories) stored.put(repository.toString());
 		// An empty string means "no primary" and differs from a missing key, which readSettings
 		// treats as a first run.
 		settings.edit().putString("primary", primary == null ? "" : primary.toString())
-					.putString("repositories", existing.toString()).apply();
+					.putString("repositories", stored.toString()).apply();
 	}
 
 	private ImageView picture(URI source, String description) {

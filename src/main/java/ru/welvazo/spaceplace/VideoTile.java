@@ -52,7 +52,7 @@ final class VideoTile extends FrameLayout implements TextureView.SurfaceTextureL
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         toggleLayout.bottomMargin = gap;
         addView(toggle, toggleLayout);
-        toggle.setOnClickListener(value -> togglePlayback());
+        toggle.setOnClickListener(click -> togglePlayback());
     }
 
     private void togglePlayback() {
@@ -133,9 +133,9 @@ final class VideoTile extends FrameLayout implements TextureView.SurfaceTextureL
             } finally {
                 surface.release();
             }
-            media.setOnPreparedListener(value -> {
-                if (value != player) return;
-                int duration = value.getDuration();
+            media.setOnPreparedListener(preparedPlayer -> {
+                if (preparedPlayer != player) return;
+                int duration = preparedPlayer.getDuration();
                 // Zero or unknown duration is rejected, as is anything over 40 s.
                 if (duration <= 0 || duration > Catalog.VIDEO_MAX_MS) {
                     failed("Видео должно длиться до 40 секунд");
@@ -147,13 +147,13 @@ final class VideoTile extends FrameLayout implements TextureView.SurfaceTextureL
                 toggle.setEnabled(true);
                 if (playWhenReady) startPlayback();
             });
-            media.setOnCompletionListener(value -> {
+            media.setOnCompletionListener(finishedPlayer -> {
                 playWhenReady = false;
-                value.seekTo(0);
+                finishedPlayer.seekTo(0);
                 toggle.setText("▶ Смотреть");
             });
-            media.setOnErrorListener((value, what, extra) -> {
-                if (value == player) failed("Не удалось воспроизвести видео");
+            media.setOnErrorListener((failedPlayer, what, extra) -> {
+                if (failedPlayer == player) failed("Не удалось воспроизвести видео");
                 // Returning true marks the error handled, so the completion listener is not
                 // called.
                 return true;
@@ -197,12 +197,12 @@ final class VideoTile extends FrameLayout implements TextureView.SurfaceTextureL
     /**
      * Drops the file as well, so the next tap downloads it again.
      */
-    private void failed(String value) {
+    private void failed(String message) {
         releasePlayer();
         playWhenReady = false;
         if (file != null) file.delete();
         file = null;
-        status.setText(value);
+        status.setText(message);
         status.setVisibility(VISIBLE);
         toggle.setText("▶ Повторить");
         toggle.setEnabled(true);
