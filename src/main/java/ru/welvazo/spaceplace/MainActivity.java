@@ -49,7 +49,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -278,7 +277,7 @@ public final class MainActivity extends Activity {
 			// catalog is not loaded twice.
 			uniqueSources.remove(server);
 			uniqueSources.remove(index);
-			Map<URI, Future<? extends Collection<Catalog.Listing>>> tasks = new LinkedHashMap<>();
+			Map<URI, Future<List<Catalog.Listing>>> tasks = new LinkedHashMap<>();
 			for (URI catalog : uniqueSources) {
 				// fetchers is shut down only in onDestroy; the task then returns without posting
 				// anything.
@@ -288,7 +287,7 @@ public final class MainActivity extends Activity {
 			}
 			// Futures are read in submit order, so listings keep the source order: primary feed
 			// first, then directory, then manual.
-			for (Map.Entry<URI, Future<? extends Collection<Catalog.Listing>>> task : tasks.entrySet()) {
+			for (Map.Entry<URI, Future<List<Catalog.Listing>>> task : tasks.entrySet()) {
 				try { listings.addAll(task.getValue().get()); }
 				catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
 				catch (CancellationException e) { return; }
@@ -550,7 +549,7 @@ public final class MainActivity extends Activity {
 				grant.setEnabled(!installing && !loading);
 			}
 		}
-		for (Map.Entry<?, ? extends Map<?, Catalog.Release>> branch : current.releases.entrySet()) {
+		for (Map.Entry<Long, Map<URI, Catalog.Release>> branch : current.releases.entrySet()) {
 			List<Catalog.Release> options = new ArrayList<>(branch.getValue().values());
 			// Each branch is shown by its first release; further entries are the same branch from
 			// other sources.

@@ -168,8 +168,8 @@ final class VideoTile extends FrameLayout implements TextureView.SurfaceTextureL
         // Example: a 1600x600 view (2.67) with 16:9 video (1.78) gives scaleX 0.67 and scaleY 1,
         // leaving bars left and right.
         if (!prepared || player.getVideoWidth() <= 0 || player.getVideoHeight() <= 0 || video.getHeight() == 0) return;
-        float viewRatio = (float) video.getWidth() / (float) video.getHeight();
-        float videoRatio = (float) player.getVideoWidth() / (float) player.getVideoHeight();
+        float viewRatio = (float) video.getWidth() / video.getHeight();
+        float videoRatio = (float) player.getVideoWidth() / player.getVideoHeight();
         float scaleX = Math.min(1f, videoRatio / viewRatio);
         float scaleY = Math.min(1f, viewRatio / videoRatio);
         Matrix matrix = new Matrix();
