@@ -179,7 +179,7 @@ final class VideoTile extends FrameLayout implements TextureView.SurfaceTextureL
 
     private void startPlayback() {
         player.start();
-        toggle.setText("\u2161 Пауза");
+        toggle.setText("Ⅱ Пауза");
     }
 
     void pausePlayback() {
